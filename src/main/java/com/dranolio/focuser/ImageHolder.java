@@ -1,0 +1,14 @@
+package com.dranolio.focuser;
+
+import com.dranolio.framework.impl.ManagedBitmap;
+
+/*Holds static references to shared bitmaps and the SoundEffect instance*/
+public class ImageHolder {
+    /**
+     * These static fields outlive any one activity; nothing here assigns them.
+     */
+    public static ManagedBitmap original;
+    public static ManagedBitmap edited;
+    public static ManagedBitmap result;
+    public static SoundEffect renderer;
+}

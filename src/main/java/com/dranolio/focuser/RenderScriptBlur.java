@@ -1,0 +1,65 @@
+package com.dranolio.focuser;
+
+import android.support.v8.renderscript.Allocation;
+import android.support.v8.renderscript.Element;
+import android.support.v8.renderscript.RenderScript;
+import android.support.v8.renderscript.ScriptIntrinsicBlur;
+
+import com.dranolio.framework.impl.ManagedBitmap;
+
+/**
+ * Blur task backed by RenderScript. Both allocations are created from the image's ARGB copy, so
+ * they match its size and format.
+ */
+public class RenderScriptBlur extends Task {
+
+	 RenderScript renderScript = null;
+     private ScriptIntrinsicBlur blurScript = null;
+     private Allocation inputAllocation = null;
+     private Allocation outputAllocation = null;
+
+     private ManagedBitmap graphics;
+     
+     public RenderScriptBlur(MainActivity context) {
+         renderScript = RenderScript.create(context.getApplicationContext());
+         blurScript = ScriptIntrinsicBlur.create(renderScript, Element.f(renderScript));
+         blurScript.a(6);
+         
+         graphics = context.image;
+         inputAllocation = Allocation.createFromBitmap(renderScript, context.image.getArgbCopy(), Allocation.MipmapControl.MIPMAP_NONE, 1);
+         outputAllocation = Allocation.createFromBitmap(renderScript, context.image.getArgbCopy(), Allocation.MipmapControl.MIPMAP_NONE, 1);
+         start();
+     }
+
+     /**
+      * This also runs on every setProgress call, so each blur starts from the current ARGB copy of
+      * graphics.
+      */
+     @Override
+     public void start() {
+
+         inputAllocation.a(graphics.getArgbCopy());
+         blurScript.b(inputAllocation);
+     }
+     
+	@Override
+	public void setProgress(int progress) {
+
+		// A progress below 1 leaves the image unchanged.
+		if(progress < 1) return;
+		
+		start();
+        blurScript.a(progress);
+        blurScript.c(outputAllocation);
+        outputAllocation.b(graphics.getArgbCopy());
+	}
+
+	@Override
+	public void stop() {
+
+        inputAllocation.b();
+        outputAllocation.b();
+        blurScript.b();
+        renderScript.g();
+	}
+}
