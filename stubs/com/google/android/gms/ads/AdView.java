@@ -1,0 +1,35 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Stand-in for the ads SDK's banner: a plain View that the layout inflates. Loading reports
+ * loaded to the listener; a() resumes and b() pauses it.
+ */
+public class AdView extends View {
+	private AdListener listener;
+	boolean paused = false;
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setAdListener(AdListener listener) {
+		this.listener = listener;
+	}
+
+	public void loadAd(AdRequest request) {
+		if (listener != null)
+			listener.b();
+	}
+
+	public void a() {
+		paused = false;
+	}
+
+	public void b() {
+		paused = true;
+	}
+}
