@@ -43,7 +43,7 @@ public class FocusTouchListener implements View.OnTouchListener {
 	private final ObjectPool<TouchPoints.TouchPoint> pointerPool;
 
 	//класс для детекта жестов
-	android.support.v4.d.a gestureDetector;
+	android.support.v4.view.GestureDetectorCompat gestureDetector;
 	ScaleGestureDetector scaleDetector;
 	public final int minSize = 32;
 
@@ -218,7 +218,7 @@ public class FocusTouchListener implements View.OnTouchListener {
 
 		ObjectPool.Factory<TouchPoints.TouchPoint> factory = new ObjectPool.Factory<TouchPoints.TouchPoint>() {
 			@Override
-			public TouchPoints.TouchPoint newPoint() {
+			public TouchPoints.TouchPoint create() {
 				return new TouchPoints.TouchPoint();
 			}
 		};
@@ -257,7 +257,7 @@ public class FocusTouchListener implements View.OnTouchListener {
 			}
 		};
 
-		gestureDetector = new android.support.v4.d.a(activity, gestureListener);
+		gestureDetector = new android.support.v4.view.GestureDetectorCompat(activity, gestureListener);
 		scaleDetector = new ScaleGestureDetector(activity, scaleListener);
 	}
 
@@ -265,7 +265,7 @@ public class FocusTouchListener implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 
 		boolean handled = false;
-		int action = android.support.v4.d.b.a(event);
+		int action = android.support.v4.view.MotionEventCompat.getActionMasked(event);
 
 		// Which path a gesture takes is fixed at its first touch. Any event with two or more
 		// pointers forces the gesture path.
@@ -293,7 +293,7 @@ public class FocusTouchListener implements View.OnTouchListener {
 			// runs for the same event.
 			boolean scaled = scaleDetector.onTouchEvent(event);
 
-			handled = gestureDetector.a(event) || scaled;
+			handled = gestureDetector.onTouchEvent(event) || scaled;
 
 			if (action == MotionEvent.ACTION_DOWN) {
 				renderView.onDown((int) event.getX(), (int) event.getY());
@@ -410,7 +410,7 @@ public class FocusTouchListener implements View.OnTouchListener {
 			// stopped = false.
 			stopped = false;
 		}
-		android.support.v4.d.c.a(renderView);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(renderView);
 	}
 
 	public void setCallback(FocusCallback callback2) {

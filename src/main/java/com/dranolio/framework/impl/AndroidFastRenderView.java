@@ -110,7 +110,7 @@ public class AndroidFastRenderView extends SurfaceView implements Runnable {
 			// Schedules another frame so computeScroll runs again until the fling ends or is
 			// forced to finish.
 			invalidate();
-			android.support.v4.d.c.a(this);
+			android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		}
 	}
 
