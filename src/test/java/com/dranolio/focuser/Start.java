@@ -34,7 +34,7 @@ public class Start {
 			intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(picture).getAbsoluteFile()));
 		}
 		MainActivity activity = Host.start(intent);
-		Host.settle(() -> picture.isEmpty() || activity.image != null);
+		Host.settle(() -> activity.getScreen() instanceof FocusScreen && (picture.isEmpty() || activity.image != null));
 
 		File png = new File("target/screen.png").getAbsoluteFile();
 		try (FileOutputStream out = new FileOutputStream(png)) {
