@@ -16,11 +16,13 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -33,7 +35,13 @@ import java.util.function.BooleanSupplier;
  */
 final class Host {
 
+	private static final Path STORAGE = new File(System.getProperty("java.io.tmpdir"), "focuser-storage").toPath();
+
 	static MainActivity start(Intent intent) {
+		// On a device the public Pictures folder lies in external storage, where the FileProvider
+		// looks for it; the FileProvider keeps the first root it finds for the whole run
+		ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+		ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
