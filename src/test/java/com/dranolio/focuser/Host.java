@@ -75,6 +75,7 @@ final class Host {
 		// update runs here instead.
 		activity.renderView.stop();
 		activity.getScreen().update(0);
+		activity.getScreen().onZoom(0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
