@@ -126,6 +126,25 @@ public class AppTest {
 		assertNull(activity.image);
 	}
 
+	@Test
+	public void openUrlAndTheHelpersStandAlone() {
+		MainActivity activity = Host.start(new Intent(Intent.ACTION_MAIN));
+		activity.openUrl("https://example.com/help");
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("https://example.com/help", view.getDataString());
+
+		assertTrue(AppUtils.isNumeric("-.5") && AppUtils.isNumeric("+1.25") && AppUtils.isNumeric("3"));
+		assertFalse(AppUtils.isNumeric("") || AppUtils.isNumeric("1.") || AppUtils.isNumeric("1e5"));
+		float density = activity.getResources().getDisplayMetrics().density;
+		assertEquals(16 * density, AppUtils.dpToPx(activity, 16), 0.01f);
+		assertEquals(activity.renderView.getWidth(), AppUtils.getScreenSize(activity.getWindowManager().getDefaultDisplay()).x);
+		assertEquals(activity.getResources().getConfiguration().getLocales().get(0), AppUtils.getLocale(activity));
+		String photos = "content://com.google.android.apps.photos.content/1/p";
+		assertEquals(photos, AppUtils.getPathFromUri(activity, Uri.parse(photos)));
+		assertEquals("/sdcard/a b.jpg", AppUtils.getPathFromUri(activity, Uri.parse("file:///sdcard/a b.jpg")));
+	}
+
 	private static Intent share(File picture) {
 		return new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
 	}
