@@ -151,7 +151,6 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 				bounds.set(bounds.centerX() - half, bounds.top, bounds.centerX() + half, bounds.bottom);
 			}
 			if (code <= 2) {
-				source.offsetTo((code - 1) * ATLAS_CELL, 0);
 				minis.add(new BitmapLayer(ImageHolder.edited.original, bounds, source, code));
 			} else {
 				buttons.add(new CheckableButton(ImageHolder.original.original, ImageHolder.result.original, bounds, source, code, LABELS[code - 1]));
