@@ -29,7 +29,7 @@ public class DocumentUriUtils {
 			if ("primary".equalsIgnoreCase(split[0]) && split.length > 1)
 				return Environment.getExternalStorageDirectory() + "/" + split[1];
 		} else if ("com.android.providers.downloads.documents".equals(authority)) {
-			if (AppUtils.isNumeric(docId))
+			if (docId.matches("\\d+"))
 				return queryData(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId)), null, null);
 		} else if ("com.android.providers.media.documents".equals(authority)) {
 			// "image:42" is row 42 of the images table.
