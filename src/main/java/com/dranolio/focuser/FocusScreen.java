@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -19,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -430,11 +428,7 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 	 * its files.
 	 */
 	private boolean save() {
-		File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		Calendar c = Calendar.getInstance();
-		String dateStr = c.get(Calendar.DAY_OF_MONTH) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.YEAR) + "_" + c.get(Calendar.HOUR) + "-" + c.get(Calendar.MINUTE) + "-" + c.get(Calendar.SECOND);
-		File file = new File(folder, "Focuser_" + dateStr + ".jpg");
-		folder.mkdirs();
+		File file = activity.newPictureFile();
 
 		try {
 			OutputStream out = new FileOutputStream(file);

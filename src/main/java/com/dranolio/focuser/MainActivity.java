@@ -559,22 +559,29 @@ public class MainActivity extends Activity {
 	public void capturePhoto() {
 		//camera stuff
 		Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-		File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-
-		Calendar c = Calendar.getInstance();
-		// Fields are unpadded and HOUR is the 12-hour field with no AM/PM, so names repeat for
-		// captures twelve hours apart on the same day.
-		String dateStr =c.get(Calendar.DAY_OF_MONTH)+"-"+(c.get(Calendar.MONTH)+1)+"-"+c.get(Calendar.YEAR)+"_"+c.get(Calendar.HOUR)+"-"+c.get(Calendar.MINUTE)+"-"+c.get(Calendar.SECOND);
-
-		String filename = "Focuser_"+dateStr+".jpg";
-		File image = new File(folder, filename);
+		File image = newPictureFile();
 		// Stored before launch because the camera result carries no path; code 6 reads it back.
 		photoPath=image.getPath();
-		folder.mkdirs();
 
 		Uri uriSavedImage=Build.VERSION.SDK_INT<=23?Uri.fromFile(image):FileProvider.getUriForFile(this, "com.dranolio.focuser.provider", image);
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage);
 		startActivityForResult(cameraIntent, 6);
+	}
+
+	/**
+	 * A new file in the public Pictures folder, named after the current time; the folder is made.
+	 */
+	public File newPictureFile() {
+		File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+
+		Calendar c = Calendar.getInstance();
+		// Fields are unpadded and HOUR is the 12-hour field with no AM/PM, so names repeat for
+		// pictures twelve hours apart on the same day.
+		String dateStr =c.get(Calendar.DAY_OF_MONTH)+"-"+(c.get(Calendar.MONTH)+1)+"-"+c.get(Calendar.YEAR)+"_"+c.get(Calendar.HOUR)+"-"+c.get(Calendar.MINUTE)+"-"+c.get(Calendar.SECOND);
+
+		String filename = "Focuser_"+dateStr+".jpg";
+		folder.mkdirs();
+		return new File(folder, filename);
 	}
 
 	public Screen createStartScreen()
