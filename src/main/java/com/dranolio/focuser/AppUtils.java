@@ -75,7 +75,7 @@ public class AppUtils {
             return path;
         }
         if (path.startsWith("file://")) {
-            path = path.substring(7);
+            path = Uri.decode(path.substring(7));
             return path;
         }
         if (Build.VERSION.SDK_INT >= 19) {

@@ -70,7 +70,8 @@ public class ImageLoader {
 	}	
 	
     /**
-     * Failures are only printed, and the stream is always closed if it was opened.
+     * Failures are printed and the partial copy deleted, so it can't be decoded as the picture.
+     * The stream is always closed if it was opened.
      */
     private void copyStream(InputStream inputStream, File localFile) {
     	try {
@@ -85,7 +86,7 @@ public class ImageLoader {
             } finally {
                 out.close();
             }
-		} catch (Exception e) { e.printStackTrace(); } 
+		} catch (Exception e) { e.printStackTrace(); localFile.delete(); } 
     }
 	
     @SuppressLint("NewApi")
@@ -104,7 +105,7 @@ public class ImageLoader {
 			
 			// Content URIs are measured from a stream, then copied to a local file, because the
 			// decode and the EXIF read below both take a file path.
-			if(path.startsWith("content://com.")) {
+			if(path.startsWith("content://")) {
 				
 				try {
 					InputStream is = activity.getContentResolver().openInputStream(Uri.parse(path));
@@ -115,11 +116,11 @@ public class ImageLoader {
 					width = options.outWidth;
 					mimeType = options.outMimeType;
 					
-		    		is  = activity.getContentResolver().openInputStream(Uri.parse(path));
 		    		// The copy keeps a png or jpg extension by MIME type, and each load overwrites
 		    		// the previous copy.
 		    		String fileName = mimeType.contains("png") ? "tempimg.png" : "tempimg.jpg";
 		    		File internalCache = new File(activity.getExternalFilesDir(null), fileName);
+		    		is  = activity.getContentResolver().openInputStream(Uri.parse(path));
 		    		copyStream(is, internalCache);		    		
 		    		if(is != null)
 		    			is.close();

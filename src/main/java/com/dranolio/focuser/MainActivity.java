@@ -389,9 +389,9 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Shows a non-cancelable dialog that the callback dismisses. A null bitmap gets one retry
-	 * only, because retried stays true afterwards. The retry also skips the URL decoding below and
-	 * passes the raw path.
+	 * Shows a non-cancelable dialog that the callback dismisses. A null bitmap gets one retry; the
+	 * load's end clears retried for the next picture. The retry also skips the URL decoding below
+	 * and passes the raw path.
 	 */
 	public void loadImage(final Uri uri) {
 		showProgress();
@@ -405,9 +405,11 @@ public class MainActivity extends Activity {
 						retried = true;
 						loadImage(uri);
 					} else {
+						retried = false;
 						showToast(R.string.imagenotloaded);
 					}
 				} else {
+					retried = false;
 					image = new ManagedBitmap(bitmap, bitmap.getConfig(), path, true);
 					// The edit target has the source's size but is always ARGB_8888. It is wired
 					// to the renderer and view before resize and the first update.
@@ -827,7 +829,7 @@ public class MainActivity extends Activity {
 
 	public Uri resolveMediaUri(Uri uri) {
 		//content://media/external/images/media/189464
-		String uriStr=uri.getPath();
+		String uriStr=uri.toString();
 		long imageId = -1L;
 		Matcher longMatcher = Pattern.compile("content://media/external/images/media/(\\d*)").matcher(uriStr);
 		if (longMatcher.find())

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -61,33 +62,44 @@ public class AppTest {
 	@Test
 	public void aContentUriIsCopiedAndShown() throws Exception {
 		File picture = Host.picture(120, 80);
-		Uri uri = Uri.parse("content://com.example.files/picture");
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-			try {
-				return new FileInputStream(picture);
-			} catch (FileNotFoundException e) {
-				throw new AssertionError(e);
-			}
-		});
 		MainActivity activity = Host.start(new Intent(Intent.ACTION_MAIN));
+		// A provider's link, and a media store link that gives no file path
+		for (String link : new String[] {"content://com.example.files/picture", "content://media/external/images/media/7"}) {
+			Uri uri = Uri.parse(link);
+			shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+				try {
+					return new FileInputStream(picture);
+				} catch (FileNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			});
+			activity.image = null;
 
-		activity.onActivityResult(8, Activity.RESULT_OK, new Intent().setData(uri));
-		Host.settle(() -> activity.image != null);
+			activity.onActivityResult(8, Activity.RESULT_OK, new Intent().setData(uri));
+			Host.settle(() -> activity.image != null);
 
-		assertEquals(120, activity.image.getWidth());
-		assertEquals(80, activity.image.getHeight());
+			assertEquals(120, activity.image.getWidth());
+			assertEquals(80, activity.image.getHeight());
+		}
 		assertTrue(new File(activity.getExternalFilesDir(null), "tempimg.jpg").exists());
 	}
 
 	@Test
 	public void aFailedDecodeRetriesOnceThenToasts() throws Exception {
-		File notAPicture = File.createTempFile("broken", ".jpg");
+		Uri notAPicture = Uri.parse("content://com.example.files/broken");
+		int[] opened = {0};
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(notAPicture, () -> {
+			opened[0]++;
+			return new ByteArrayInputStream(new byte[16]);
+		});
 		MainActivity activity = Host.start(new Intent(Intent.ACTION_MAIN));
 
-		activity.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAPicture)));
+		activity.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(notAPicture));
 		Host.settle(() -> ShadowToast.getLatestToast() != null);
 
-		assertTrue(activity.retried);
+		// One try and one retry, and the next picture has its own
+		assertEquals(2, opened[0]);
+		assertFalse(activity.retried);
 		assertNull(activity.image);
 		assertEquals(activity.getString(R.string.imagenotloaded), ShadowToast.getTextOfLatestToast());
 	}
@@ -143,6 +155,7 @@ public class AppTest {
 		String photos = "content://com.google.android.apps.photos.content/1/p";
 		assertEquals(photos, AppUtils.getPathFromUri(activity, Uri.parse(photos)));
 		assertEquals("/sdcard/a b.jpg", AppUtils.getPathFromUri(activity, Uri.parse("file:///sdcard/a b.jpg")));
+		assertEquals("/sdcard/a b.jpg", AppUtils.getPathFromUri(activity, Uri.fromFile(new File("/sdcard/a b.jpg"))));
 	}
 
 	private static Intent share(File picture) {
