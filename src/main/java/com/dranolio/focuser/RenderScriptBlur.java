@@ -32,12 +32,13 @@ public class RenderScriptBlur extends Task {
      }
 
      /**
-      * This also runs on every setProgress call, so each blur starts from the current ARGB copy of
-      * graphics.
+      * This also runs on every setProgress call, so each blur starts from a fresh ARGB copy of the
+      * original and blurs never accumulate.
       */
      @Override
      public void start() {
 
+         graphics.refresh();
          inputAllocation.a(graphics.getArgbCopy());
          blurScript.b(inputAllocation);
      }

@@ -144,8 +144,12 @@ public class EffectTest {
 			activity.image = new ManagedBitmap(line, line.getConfig(), "", true);
 			Task task = blur == 0 ? new StackBlur(activity.image) : new RenderScriptBlur(activity);
 			task.setProgress(2);
-			assertNotEquals(Color.BLACK, activity.image.argbCopy.getPixel(22, 2));
+			int blurred = activity.image.argbCopy.getPixel(22, 2);
+			assertNotEquals(Color.BLACK, blurred);
 			assertEquals(Color.BLACK, activity.image.argbCopy.getPixel(35, 2));
+			// Each call blurs the original again, so the same radius gives the same picture
+			task.setProgress(2);
+			assertEquals(blurred, activity.image.argbCopy.getPixel(22, 2));
 
 			Bitmap flat = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
 			flat.eraseColor(0xff336699);
