@@ -33,6 +33,7 @@ public class SoundEffect {
 			
 			AssetFileDescriptor descriptor = activity.getAssets().openFd(file);
 			soundId = pool.load(descriptor, 1);
+			descriptor.close();
 			
 		} catch (Exception e) {
 			loaded = false;
