@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -196,6 +197,16 @@ public class EffectTest {
 		assertEquals(Color.BLUE, target.getPixel(115, 55));
 		assertEquals(Color.RED, target.getPixel(35, 25));
 		assertEquals(Color.RED, target.getPixel(125, 55));
+	}
+
+	@Test
+	public void aRoundedBoxIsFilledWithItsAlpha() {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Bitmap box = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+
+		activity.assetLoader.drawRoundedBox(new Canvas(box), 0, 0, 40, 40, Color.WHITE, Color.BLACK, 0x80);
+
+		assertEquals(0x80, Color.alpha(box.getPixel(20, 20)));
 	}
 
 	@Test

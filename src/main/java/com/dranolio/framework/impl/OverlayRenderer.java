@@ -93,7 +93,7 @@ public class OverlayRenderer {
 
 		try {
 			in = assets.open(assetName);
-			bitmap = BitmapFactory.decodeStream(in);
+			bitmap = BitmapFactory.decodeStream(in, null, options);
 			if (bitmap == null)
 				throw new RuntimeException("Couldn't load bitmap from asset '" + assetName + "'");
 		} catch (IOException e) {
@@ -120,9 +120,9 @@ public class OverlayRenderer {
 	 * bitmapPaint in stroke style.
 	 */
 	public void drawRoundedBox(Canvas canvas, int x, int y, int width, int height, int borderColor, int fillColor, int alpha) {
-		bitmapPaint.setAlpha(alpha);
 		bitmapPaint.setStyle(Paint.Style.FILL);
 		bitmapPaint.setColor(fillColor);
+		bitmapPaint.setAlpha(alpha);
 
 		float left, right;
 		left = x;
