@@ -1,7 +1,7 @@
 package android.support.v8.renderscript;
 
 /**
- * Stand-in for RenderScript's element type; f() gives four unsigned bytes a cell (one ARGB pixel).
+ * Stand-in for RenderScript's element type; U8_4 is four unsigned bytes a cell (one ARGB pixel).
  */
 public class Element {
 	final int bytes;
@@ -10,7 +10,7 @@ public class Element {
 		this.bytes = bytes;
 	}
 
-	public static Element f(RenderScript rs) {
+	public static Element U8_4(RenderScript rs) {
 		return new Element(4);
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for the RenderScript support library, which can't be had here: a context for the
- * allocations and the blur intrinsic, which run on the CPU. g() destroys it.
+ * allocations and the blur intrinsic, which run on the CPU.
  */
 public class RenderScript {
 	boolean destroyed = false;
@@ -13,7 +13,7 @@ public class RenderScript {
 		return new RenderScript();
 	}
 
-	public void g() {
+	public void destroy() {
 		destroyed = true;
 	}
 }

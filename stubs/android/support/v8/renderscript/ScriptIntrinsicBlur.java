@@ -2,8 +2,7 @@ package android.support.v8.renderscript;
 
 /**
  * Stand-in for RenderScript's blur intrinsic: a Gaussian blur of the input allocation with the
- * set radius (0 to 25 pixels), written into the output allocation. a() sets the radius, b(in)
- * the input, c(out) runs it, b() destroys it.
+ * set radius (0 to 25 pixels), written into the output allocation.
  */
 public class ScriptIntrinsicBlur {
 	private float radius = 5f;
@@ -13,17 +12,17 @@ public class ScriptIntrinsicBlur {
 		return new ScriptIntrinsicBlur();
 	}
 
-	public void a(float radius) {
+	public void setRadius(float radius) {
 		if (radius <= 0 || radius > 25)
 			throw new IllegalArgumentException("Radius out of range (0 < r <= 25).");
 		this.radius = radius;
 	}
 
-	public void b(Allocation input) {
+	public void setInput(Allocation input) {
 		this.input = input;
 	}
 
-	public void c(Allocation output) {
+	public void forEach(Allocation output) {
 		int r = (int) Math.ceil(radius);
 		float sigma = radius * 0.4f + 0.6f;
 		float[] kernel = new float[2 * r + 1];
@@ -60,7 +59,7 @@ public class ScriptIntrinsicBlur {
 		}
 	}
 
-	public void b() {
+	public void destroy() {
 		input = null;
 	}
 }

@@ -22,12 +22,12 @@ public class RenderScriptBlur extends Task {
      
      public RenderScriptBlur(MainActivity context) {
          renderScript = RenderScript.create(context.getApplicationContext());
-         blurScript = ScriptIntrinsicBlur.create(renderScript, Element.f(renderScript));
-         blurScript.a(6);
+         blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+         blurScript.setRadius(6);
          
          graphics = context.image;
-         inputAllocation = Allocation.createFromBitmap(renderScript, context.image.getArgbCopy(), Allocation.MipmapControl.MIPMAP_NONE, 1);
-         outputAllocation = Allocation.createFromBitmap(renderScript, context.image.getArgbCopy(), Allocation.MipmapControl.MIPMAP_NONE, 1);
+         inputAllocation = Allocation.createFromBitmap(renderScript, context.image.getArgbCopy(), Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+         outputAllocation = Allocation.createFromBitmap(renderScript, context.image.getArgbCopy(), Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
          start();
      }
 
@@ -39,8 +39,8 @@ public class RenderScriptBlur extends Task {
      public void start() {
 
          graphics.refresh();
-         inputAllocation.a(graphics.getArgbCopy());
-         blurScript.b(inputAllocation);
+         inputAllocation.copyFrom(graphics.getArgbCopy());
+         blurScript.setInput(inputAllocation);
      }
      
 	@Override
@@ -50,17 +50,17 @@ public class RenderScriptBlur extends Task {
 		if(progress < 1) return;
 		
 		start();
-        blurScript.a(progress);
-        blurScript.c(outputAllocation);
-        outputAllocation.b(graphics.getArgbCopy());
+        blurScript.setRadius(progress);
+        blurScript.forEach(outputAllocation);
+        outputAllocation.copyTo(graphics.getArgbCopy());
 	}
 
 	@Override
 	public void stop() {
 
-        inputAllocation.b();
-        outputAllocation.b();
-        blurScript.b();
-        renderScript.g();
+        inputAllocation.destroy();
+        outputAllocation.destroy();
+        blurScript.destroy();
+        renderScript.destroy();
 	}
 }
