@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
 			interstitialAd.setAdUnitId(getString(R.string.admob_interstitial));
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     adShowing = false;
                     screen.onKeyDown(pendingPosition);
                     loadInterstitial();
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
             if (adView != null) {
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void b() {
+                    public void onAdLoaded() {
                         // Posted to the banner's queue so the relayout runs after the current view
                         // pass; only a FocusScreen reacts.
                         adView.post(new Runnable() {
@@ -183,14 +183,14 @@ public class MainActivity extends Activity {
      */
     private AdRequest buildAdRequest() {
 		return new AdRequest.Builder()
-                .b("B3EEABB8EE11C2BE770B684D95219ECB")
-				.b("C79B4FCCB317B37FDBD7A560C5396533")
-				.b("6C83171AE60C7F5F5C7F8BE3BB76CE0C")
-				.b("A500BBAD5C7F9A0DA36163132613AA8B")
-				.b("59A0AA1A94C6D597CDBDE1A5970B4892")
-				.b("49DBF11E06314CB6DDD1BEE0B51FC273")
-				.b("74AFE6713D8B1870303B84D341087844")
-				.a();
+                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+				.addTestDevice("C79B4FCCB317B37FDBD7A560C5396533")
+				.addTestDevice("6C83171AE60C7F5F5C7F8BE3BB76CE0C")
+				.addTestDevice("A500BBAD5C7F9A0DA36163132613AA8B")
+				.addTestDevice("59A0AA1A94C6D597CDBDE1A5970B4892")
+				.addTestDevice("49DBF11E06314CB6DDD1BEE0B51FC273")
+				.addTestDevice("74AFE6713D8B1870303B84D341087844")
+				.build();
     }
 	
 	public OverlayRenderer getAssetLoader() {
@@ -751,7 +751,7 @@ public class MainActivity extends Activity {
 
 	public boolean isAdReady() {
 		// Stays false until setupAds has created the interstitial.
-		return interstitialAd != null ? interstitialAd.a():false;
+		return interstitialAd != null ? interstitialAd.isLoaded():false;
 	}
 
 	/**
@@ -763,7 +763,7 @@ public class MainActivity extends Activity {
             renderView.stop();
 		}
 		pendingPosition = position;
-		interstitialAd.b();
+		interstitialAd.show();
 		adShowing = true;
 		adShowCount++;
 		lastAdTime=System.nanoTime();
@@ -773,7 +773,7 @@ public class MainActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		if(adView != null) {
-            adView.a();
+            adView.resume();
         }
 
 		if (screen!=null)
@@ -783,7 +783,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onPause() {
 		if(adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the ads SDK's request: Builder.b adds a test device, Builder.a builds.
+ * Stand-in for the ads SDK's request: the test devices it was built with.
  */
 public class AdRequest {
 	final List<String> testDevices;
@@ -16,12 +16,12 @@ public class AdRequest {
 	public static class Builder {
 		private final List<String> testDevices = new ArrayList<String>();
 
-		public Builder b(String device) {
+		public Builder addTestDevice(String device) {
 			testDevices.add(device);
 			return this;
 		}
 
-		public AdRequest a() {
+		public AdRequest build() {
 			return new AdRequest(new ArrayList<String>(testDevices));
 		}
 	}

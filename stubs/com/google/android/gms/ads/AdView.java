@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Stand-in for the ads SDK's banner: a plain View that the layout inflates. Loading reports
- * loaded to the listener; a() resumes and b() pauses it.
+ * loaded to the listener.
  */
 public class AdView extends View {
 	private AdListener listener;
@@ -22,14 +22,14 @@ public class AdView extends View {
 
 	public void loadAd(AdRequest request) {
 		if (listener != null)
-			listener.b();
+			listener.onAdLoaded();
 	}
 
-	public void a() {
+	public void resume() {
 		paused = false;
 	}
 
-	public void b() {
+	public void pause() {
 		paused = true;
 	}
 }

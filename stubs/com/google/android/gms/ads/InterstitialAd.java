@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the ads SDK's interstitial: loading makes it ready (a()); b() shows it, and it
- * reports closed after b() has returned, as a real one does when the user closes it.
+ * Stand-in for the ads SDK's interstitial: loading makes it ready; show() shows it, and it
+ * reports closed after show() has returned, as a real one does when the user closes it.
  */
 public class InterstitialAd {
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -28,14 +28,14 @@ public class InterstitialAd {
 	public void loadAd(AdRequest request) {
 		loaded = adUnitId != null;
 		if (loaded && listener != null)
-			listener.b();
+			listener.onAdLoaded();
 	}
 
-	public boolean a() {
+	public boolean isLoaded() {
 		return loaded;
 	}
 
-	public void b() {
+	public void show() {
 		if (!loaded)
 			return;
 		loaded = false;
@@ -43,7 +43,7 @@ public class InterstitialAd {
 			@Override
 			public void run() {
 				if (listener != null)
-					listener.a();
+					listener.onAdClosed();
 			}
 		});
 	}
