@@ -39,13 +39,13 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 	private static final int MOVE = 8;
 
 	public ScreenState state = ScreenState.Ready;
-	public int zoomLevel = 0;
+	public int blendLevel = 0;
 	public int blurLevel = 10;
 	public int blurSteps = 10;
 	public boolean blurReset = false;
-	public int secondBlurLevel = 4;
+	public int mosaicLevel = 4;
 	public boolean saved = false;
-	public boolean cropPending = false;
+	public boolean seekBarOpen = false;
 	public boolean awaitingResult = false;
 
 	private final AndroidFastRenderView renderView;
@@ -67,7 +67,7 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 		super(activity);
 		renderView = activity.renderView;
 		overlay = activity.assetLoader;
-		activity.mainMenu.setCallback(this);
+		activity.touchListener.setCallback(this);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 			applySlider();
 		state = ScreenState.Ready;
 
-		List<TouchPoints.TouchPoint> points = activity.mainMenu.drainPointers();
+		List<TouchPoints.TouchPoint> points = activity.touchListener.drainPointers();
 		for (int i = 0; i < points.size(); i++)
 			onPointer(points.get(i));
 	}
@@ -149,9 +149,9 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 				bounds.set(bounds.centerX() - half, bounds.top, bounds.centerX() + half, bounds.bottom);
 			}
 			if (code <= 2) {
-				minis.add(new BitmapLayer(ImageHolder.edited.original, bounds, source, code));
+				minis.add(new BitmapLayer(ImageHolder.minis.original, bounds, source, code));
 			} else {
-				buttons.add(new CheckableButton(ImageHolder.original.original, ImageHolder.result.original, bounds, source, code, LABELS[code - 1]));
+				buttons.add(new CheckableButton(ImageHolder.icons.original, ImageHolder.buttonBackground.original, bounds, source, code, LABELS[code - 1]));
 			}
 		}
 
@@ -178,7 +178,7 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 	 */
 	private void applyEffect() {
 		if (activity.mode == 2) {
-			overlay.applyMosaic(activity.image, secondBlurLevel + 1);
+			overlay.applyMosaic(activity.image, mosaicLevel + 1);
 		} else {
 			activity.image.refresh();
 			activity.setTaskProgress(blurLevel);
@@ -194,7 +194,7 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 				blurLevel = blurSteps;
 				activity.setTaskProgress(blurLevel);
 			} else if (activity.seekMode == 1) {
-				overlay.applyMosaic(activity.image, secondBlurLevel + 1);
+				overlay.applyMosaic(activity.image, mosaicLevel + 1);
 			}
 		}
 		compose();
@@ -202,11 +202,11 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 
 	/**
 	 * Draws the picture into the edit bitmap: sharp inside the selection, the effect outside. The
-	 * mask is rendered at 1/(zoomLevel + 1) of the picture, so stretching it back widens its soft
+	 * mask is rendered at 1/(blendLevel + 1) of the picture, so stretching it back widens its soft
 	 * edge.
 	 */
 	private void compose() {
-		int divisor = zoomLevel + 1;
+		int divisor = blendLevel + 1;
 		overlay.maskSrcRect.set(0, 0, activity.image.getWidth() / divisor, activity.image.getHeight() / divisor);
 		overlay.renderMask(true);
 		overlay.clear(0);
@@ -219,7 +219,7 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 			if (pressedCode != 0) {
 				press(pressedCode, true);
 				if (activity.soundOn)
-					ImageHolder.renderer.play();
+					ImageHolder.click.play();
 			} else if (loaded) {
 				dragHandle = handleAt(point.x, point.y);
 				downX = point.x;
@@ -261,7 +261,7 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 		float scale = renderView.imageRect.width() / renderView.srcRect.width();
 		int x = Math.round(dx / scale);
 		int y = Math.round(dy / scale);
-		int min = (int) Math.ceil(activity.mainMenu.minSize / scale);
+		int min = (int) Math.ceil(activity.touchListener.minSize / scale);
 		Rect rect = overlay.originalRect;
 		rect.set(dragStart);
 
@@ -454,7 +454,7 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 	}
 
 	private void closeSeekBar() {
-		cropPending = false;
+		seekBarOpen = false;
 		activity.hideSeekBar();
 		setControlsVisible(true);
 	}
@@ -474,7 +474,7 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 
 	@Override
 	public boolean onBackPressed() {
-		if (!cropPending)
+		if (!seekBarOpen)
 			return false;
 		closeSeekBar();
 		return true;
@@ -498,7 +498,7 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 
 	@Override
 	public void onTouchDown(int x, int y) {
-		if (cropPending)
+		if (seekBarOpen)
 			closeSeekBar();
 	}
 
@@ -522,7 +522,7 @@ public class FocusScreen extends Screen implements FocusTouchListener.FocusCallb
 	}
 
 	@Override
-	public void onFling2() {
+	public void onFling() {
 		renderView.invalidate();
 	}
 

@@ -19,7 +19,7 @@ import java.util.List;
 public class FocusTouchListener implements View.OnTouchListener {
 
 	interface FocusCallback {
-		void onFling2();
+		void onFling();
 
 		void onSettled();
 	}
@@ -404,7 +404,7 @@ public class FocusTouchListener implements View.OnTouchListener {
 				renderView.getHeight() - 10);
 
 		if (callback != null) {
-			callback.onFling2();
+			callback.onFling();
 			activity.renderView.post(this.settleChecker);
 			// Cleared only after the post. The runnable runs later on the UI thread and sees
 			// stopped = false.
@@ -413,8 +413,8 @@ public class FocusTouchListener implements View.OnTouchListener {
 		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(renderView);
 	}
 
-	public void setCallback(FocusCallback callback2) {
-		callback = callback2;
+	public void setCallback(FocusCallback callback) {
+		this.callback = callback;
 	}
 
 	/**

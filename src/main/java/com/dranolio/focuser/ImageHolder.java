@@ -7,8 +7,8 @@ public class ImageHolder {
     /**
      * These static fields outlive any one activity; nothing here assigns them.
      */
-    public static ManagedBitmap original;
-    public static ManagedBitmap edited;
-    public static ManagedBitmap result;
-    public static SoundEffect renderer;
+    public static ManagedBitmap icons;
+    public static ManagedBitmap minis;
+    public static ManagedBitmap buttonBackground;
+    public static SoundEffect click;
 }

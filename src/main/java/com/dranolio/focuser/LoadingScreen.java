@@ -27,10 +27,10 @@ public class LoadingScreen extends Screen {
 			float width = activity.getResources().getDisplayMetrics().xdpi;
 			
 			OverlayRenderer overlayRenderer = activity.getAssetLoader();
-			ImageHolder.original = overlayRenderer.loadBitmap("image/buttons"+".png", Bitmap.Config.ARGB_4444, false);
-			ImageHolder.edited = overlayRenderer.loadBitmap("image/minis"+".png", Bitmap.Config.ARGB_4444, false);
-			ImageHolder.result = overlayRenderer.loadBitmap("image/bar_on"+".png", Bitmap.Config.ARGB_4444, false);
-			ImageHolder.renderer = new SoundEffect(activity, "audio/click"+".mp3");
+			ImageHolder.icons = overlayRenderer.loadBitmap("image/buttons"+".png", Bitmap.Config.ARGB_4444, false);
+			ImageHolder.minis = overlayRenderer.loadBitmap("image/minis"+".png", Bitmap.Config.ARGB_4444, false);
+			ImageHolder.buttonBackground = overlayRenderer.loadBitmap("image/bar_on"+".png", Bitmap.Config.ARGB_4444, false);
+			ImageHolder.click = new SoundEffect(activity, "audio/click"+".mp3");
 			
 			assetsLoaded = true;
 			activity.handleIncomingIntent();

@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
 	public Screen screen=null;
 	public OverlayRenderer assetLoader;
 	public AndroidFastRenderView renderView;
-	public FocusTouchListener mainMenu;
+	public FocusTouchListener touchListener;
 	public ManagedBitmap image;
 	public Bitmap editBitmap;
 	public RelativeLayout rootLayout;
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 		renderView = (AndroidFastRenderView) findViewById(R.id.render_view);
 		renderView.attachActivity(this);
 
-		mainMenu = new FocusTouchListener(this);
+		touchListener = new FocusTouchListener(this);
 		screen = createStartScreen();
 
 		//initial view render
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
 					if (b) {
 						if (screen instanceof FocusScreen) {
 							if (blendingMode) {
-								((FocusScreen) screen).zoomLevel=i;
+								((FocusScreen) screen).blendLevel=i;
 								((FocusScreen) screen).state= FocusScreen.ScreenState.Slider;
 								((FocusScreen) screen).refreshView();
 							} else {
@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
 									((FocusScreen) screen).state = FocusScreen.ScreenState.Slider;
 									((FocusScreen) screen).refreshView();
 								} else if (seekMode == 1) {
-									((FocusScreen) screen).secondBlurLevel = i;
+									((FocusScreen) screen).mosaicLevel = i;
 									((FocusScreen) screen).state = FocusScreen.ScreenState.Slider;
 									((FocusScreen) screen).refreshView();
 								}
@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
 
 		//hide controls while the seek bar is shown
 		((FocusScreen) screen).setControlsVisible(false);
-		((FocusScreen) screen).cropPending = true;
+		((FocusScreen) screen).seekBarOpen = true;
 
 		if (blendingMode) {
 			((ImageView) seekBarLayout.findViewById(R.id.cpicker)).setImageResource(R.drawable.blending);
@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
 			int maxValue=(size/ 32)-1;
 
 			((SeekBar) seekBarLayout.findViewById(R.id.seekbar)).setMax(maxValue);
-			((SeekBar) seekBarLayout.findViewById(R.id.seekbar)).setProgress(((FocusScreen) screen).zoomLevel);
+			((SeekBar) seekBarLayout.findViewById(R.id.seekbar)).setProgress(((FocusScreen) screen).blendLevel);
 		} else {
 			// Both intensity modes use 0..25. Any other seekMode, including the initial -1, leaves
 			// the bar's range and progress as they were.
@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
 			} else if (seekMode == 1) {
 				((ImageView) seekBarLayout.findViewById(R.id.cpicker)).setImageResource(R.drawable.intensity);
 				((SeekBar) seekBarLayout.findViewById(R.id.seekbar)).setMax(25);
-				((SeekBar) seekBarLayout.findViewById(R.id.seekbar)).setProgress(((FocusScreen) screen).secondBlurLevel);
+				((SeekBar) seekBarLayout.findViewById(R.id.seekbar)).setProgress(((FocusScreen) screen).mosaicLevel);
 			}
 		}
 	}
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
 		showProgress();
 		BitmapCallback callback = new BitmapCallback() {
 			@Override
-			public void onBitmapReady(final Bitmap bitmap, String path) {
+			public void onBitmapReady(final Bitmap bitmap, String mimeType) {
 				dismissProgress();
 
 				if (bitmap == null) {
@@ -410,7 +410,7 @@ public class MainActivity extends Activity {
 					}
 				} else {
 					retried = false;
-					image = new ManagedBitmap(bitmap, bitmap.getConfig(), path, true);
+					image = new ManagedBitmap(bitmap, bitmap.getConfig(), mimeType, true);
 					// The edit target has the source's size but is always ARGB_8888. It is wired
 					// to the renderer and view before resize and the first update.
 					editBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);

@@ -36,10 +36,10 @@ public class AppTest {
 	public void startLoadsAssetsAndShowsTheOpenButtons() {
 		MainActivity activity = Host.start(new Intent(Intent.ACTION_MAIN));
 
-		assertNotNull(ImageHolder.original.original);
-		assertNotNull(ImageHolder.edited.original);
-		assertNotNull(ImageHolder.result.original);
-		assertTrue(ImageHolder.renderer.loaded);
+		assertNotNull(ImageHolder.icons.original);
+		assertNotNull(ImageHolder.minis.original);
+		assertNotNull(ImageHolder.buttonBackground.original);
+		assertTrue(ImageHolder.click.loaded);
 		assertTrue(activity.getScreen() instanceof FocusScreen);
 		assertFalse(activity.renderView.showBitmap);
 		assertEquals(Arrays.asList(5, 6, 8, 11), Arrays.asList(Host.controls(activity).keySet().toArray()));

@@ -69,7 +69,7 @@ public class EffectTest {
 		Rect shape = Host.controls(activity).get(4);
 		Host.tap(activity, 1);
 		assertEquals(View.VISIBLE, activity.seekBarLayout.getVisibility());
-		assertTrue(screen.cropPending);
+		assertTrue(screen.seekBarOpen);
 		// The controls are hidden: a touch there is no longer a button's
 		assertTrue(screen.isInside(shape.centerX(), shape.centerY()));
 
@@ -104,7 +104,7 @@ public class EffectTest {
 			assertEquals(activity.editBitmap.getPixel(0, 3), activity.editBitmap.getPixel(x, 3));
 		assertNotEquals(activity.editBitmap.getPixel(9, 3), activity.editBitmap.getPixel(10, 3));
 		assertTrue(sharp(100, 50));
-		assertEquals(9, screen.secondBlurLevel);
+		assertEquals(9, screen.mosaicLevel);
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class EffectTest {
 		assertEquals(200 / 32 - 1, ((SeekBar) activity.seekBarLayout.findViewById(R.id.seekbar)).getMax());
 		seek(1);
 
-		assertEquals(1, screen.zoomLevel);
+		assertEquals(1, screen.blendLevel);
 		assertFalse(sharp(103, 100));
 		assertTrue(sharp(200, 100));
 	}

@@ -68,7 +68,7 @@ public class TouchTest {
 		Rect grown = activity.assetLoader.selectionRect;
 		Host.touch(activity, grown.left, grown.centerY(), grown.left + 150, grown.centerY(), grown.left + 300, grown.centerY());
 		assertEquals(new Rect(150, 25, 170, 85), activity.assetLoader.originalRect);
-		assertTrue(activity.assetLoader.selectionRect.width() >= activity.mainMenu.minSize - 1);
+		assertTrue(activity.assetLoader.selectionRect.width() >= activity.touchListener.minSize - 1);
 	}
 
 	@Test
