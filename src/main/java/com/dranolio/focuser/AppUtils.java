@@ -78,7 +78,7 @@ public class AppUtils {
             path = Uri.decode(path.substring(7));
             return path;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             String extractedPath = DocumentUriUtils.getPath(context, uri);
             if (extractedPath != null) {

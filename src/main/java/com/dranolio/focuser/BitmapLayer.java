@@ -67,7 +67,7 @@ public class BitmapLayer {
 	 * Settled means fully opaque and not locked.
 	 */
 	public boolean isSettled() {
-		return paint.getAlpha()==255&&!locked?true:false;
+		return paint.getAlpha()==255&&!locked;
 	}
 	/**
 	 * shift and unshift each apply at most once, moving dst by SHIFT on both axes.

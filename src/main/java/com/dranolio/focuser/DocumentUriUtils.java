@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -13,7 +14,7 @@ import android.provider.MediaStore;
  * Finds the file path behind a document URI (API 19+), for the storage, downloads and media
  * providers. Any other URI, or a document with no path, gives null.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class DocumentUriUtils {
 
 	public static String getPath(Context context, Uri uri) {

@@ -1,5 +1,8 @@
 package com.dranolio.focuser;
 
+import android.support.v4.view.GestureDetectorCompat;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.ViewCompat;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -43,7 +46,7 @@ public class FocusTouchListener implements View.OnTouchListener {
 	private final ObjectPool<TouchPoints.TouchPoint> pointerPool;
 
 	//класс для детекта жестов
-	android.support.v4.view.GestureDetectorCompat gestureDetector;
+	GestureDetectorCompat gestureDetector;
 	ScaleGestureDetector scaleDetector;
 	public final int minSize = 32;
 
@@ -236,28 +239,28 @@ public class FocusTouchListener implements View.OnTouchListener {
 				// Polls every 40 ms until the truncated left/top stop changing or stopScrolling
 				// has run, then reports onSettled. lastX/lastY start at 0, so an image already at
 				// (0,0) settles on the first check.
-				int currX = (int) FocusTouchListener.this.activity.renderView.imageRect.left;
-				int currY = (int) FocusTouchListener.this.activity.renderView.imageRect.top;
+				int currX = (int) activity.renderView.imageRect.left;
+				int currY = (int) activity.renderView.imageRect.top;
 
-				if (currX == FocusTouchListener.this.lastX && currY == FocusTouchListener.this.lastY) {
+				if (currX == lastX && currY == lastY) {
 					// Only posted from fling when callback is non-null.
-					FocusTouchListener.this.callback.onSettled();
+					callback.onSettled();
 
-				} else if (!FocusTouchListener.this.stopped) {
+				} else if (!stopped) {
 
-					FocusTouchListener.this.lastX = currX;
-					FocusTouchListener.this.lastY = currY;
-					FocusTouchListener.this.activity.renderView
+					lastX = currX;
+					lastY = currY;
+					activity.renderView
 							.postDelayed(
-									FocusTouchListener.this.settleChecker, 40);
+									settleChecker, 40);
 
 				} else {
-					FocusTouchListener.this.callback.onSettled();
+					callback.onSettled();
 				}
 			}
 		};
 
-		gestureDetector = new android.support.v4.view.GestureDetectorCompat(activity, gestureListener);
+		gestureDetector = new GestureDetectorCompat(activity, gestureListener);
 		scaleDetector = new ScaleGestureDetector(activity, scaleListener);
 	}
 
@@ -265,7 +268,7 @@ public class FocusTouchListener implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 
 		boolean handled = false;
-		int action = android.support.v4.view.MotionEventCompat.getActionMasked(event);
+		int action = MotionEventCompat.getActionMasked(event);
 
 		// Which path a gesture takes is fixed at its first touch. Any event with two or more
 		// pointers forces the gesture path.
@@ -410,7 +413,7 @@ public class FocusTouchListener implements View.OnTouchListener {
 			// stopped = false.
 			stopped = false;
 		}
-		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(renderView);
+		ViewCompat.postInvalidateOnAnimation(renderView);
 	}
 
 	public void setCallback(FocusCallback callback) {

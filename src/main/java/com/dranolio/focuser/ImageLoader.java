@@ -143,7 +143,7 @@ public class ImageLoader {
 			// The argument order does not matter, since only the larger edge is used.
 			options.inSampleSize = calculateSampleSize(height, width);
 			
-			if(Build.VERSION.SDK_INT >= 10 && Build.VERSION.SDK_INT <= 23)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
 				options.inPreferQualityOverSpeed = true;
 			
 			options.inJustDecodeBounds = false;
@@ -151,7 +151,7 @@ public class ImageLoader {
 			// JPEGs carry no alpha, so they decode to RGB_565 at half the memory of ARGB_8888.
 			if(mimeType != null && (mimeType.contains("jpeg") || mimeType.contains("jpg"))) {
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
-				if(Build.VERSION.SDK_INT <= 23)
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
 					options.inDither = true;
 			}
 
@@ -165,8 +165,7 @@ public class ImageLoader {
 				// createBitmap may return the same instance, and only a distinct new bitmap allows
 				// the old one to be recycled.
 				if(rotatedBitmap != null && rotatedBitmap != bitmap) {
-					if(bitmap != rotatedBitmap)
-						bitmap.recycle();
+					bitmap.recycle();
 					bitmap = rotatedBitmap;
 				}
 			}

@@ -23,14 +23,11 @@ public class LoadingScreen extends Screen {
 
 		if(!assetsLoaded) {
 			
-			@SuppressWarnings("unused")
-			float width = activity.getResources().getDisplayMetrics().xdpi;
-			
 			OverlayRenderer overlayRenderer = activity.getAssetLoader();
-			ImageHolder.icons = overlayRenderer.loadBitmap("image/buttons"+".png", Bitmap.Config.ARGB_4444, false);
-			ImageHolder.minis = overlayRenderer.loadBitmap("image/minis"+".png", Bitmap.Config.ARGB_4444, false);
-			ImageHolder.buttonBackground = overlayRenderer.loadBitmap("image/bar_on"+".png", Bitmap.Config.ARGB_4444, false);
-			ImageHolder.click = new SoundEffect(activity, "audio/click"+".mp3");
+			ImageHolder.icons = overlayRenderer.loadBitmap("image/buttons.png", Bitmap.Config.ARGB_4444, false);
+			ImageHolder.minis = overlayRenderer.loadBitmap("image/minis.png", Bitmap.Config.ARGB_4444, false);
+			ImageHolder.buttonBackground = overlayRenderer.loadBitmap("image/bar_on.png", Bitmap.Config.ARGB_4444, false);
+			ImageHolder.click = new SoundEffect(activity, "audio/click.mp3");
 			
 			assetsLoaded = true;
 			activity.handleIncomingIntent();

@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 			setupAds();
 		assetLoader = new OverlayRenderer(this.getAssets(),this);
 
-		renderView = (AndroidFastRenderView) findViewById(R.id.render_view);
+		renderView = findViewById(R.id.render_view);
 		renderView.attachActivity(this);
 
 		touchListener = new FocusTouchListener(this);
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             if (adView != null) {
                 adView.setAdListener(new AdListener() {
                     @Override
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
 	public boolean checkPermission(String permission) {
 		boolean ret=true;
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
-			ret = ContextCompat.checkSelfPermission(this,permission)!=PackageManager.PERMISSION_GRANTED?false:true;
+			ret = ContextCompat.checkSelfPermission(this,permission)==PackageManager.PERMISSION_GRANTED;
 		}
 		return ret;
 	}
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
 				Intent inIntent = getIntent();
 				String type = inIntent.getType();
 				if (type != null && type.contains("image/")) {
-					Uri incomingUri = (Uri) inIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+					Uri incomingUri = inIntent.getParcelableExtra(Intent.EXTRA_STREAM);
 					if (incomingUri != null) {
 						if (requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE, 100)) {
 							Uri uri=resolveMediaUri(incomingUri);
@@ -470,7 +470,6 @@ public class MainActivity extends Activity {
 	 * it.
 	 */
 	private void showProgress() {
-		loadingDialog = null;
 		loadingDialog = ProgressDialog.show(this, null, this.getString(R.string.progress_dialog_loading), true);
 		loadingDialog.setCancelable(false);
 	}
@@ -488,7 +487,7 @@ public class MainActivity extends Activity {
 					// picker.
 					startActivityForResult(intent, 5);
 				} catch (final Exception e) {
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						openDocumentPicker();
 					} else {
 						showToast(R.string.something_went_wrong);
@@ -509,7 +508,7 @@ public class MainActivity extends Activity {
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void openDocumentPicker () {
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			// Several picks are allowed, but onActivityResult uses only the first ClipData item.
 			intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -531,7 +530,7 @@ public class MainActivity extends Activity {
 		intent.setType("image/*");
 		intent.setPackage("com.google.android.apps.photos");
 
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 
 		try {
@@ -560,12 +559,12 @@ public class MainActivity extends Activity {
 
 	public void capturePhoto() {
 		//camera stuff
-		Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		File image = newPictureFile();
 		// Stored before launch because the camera result carries no path; code 6 reads it back.
 		photoPath=image.getPath();
 
-		Uri uriSavedImage=Build.VERSION.SDK_INT<=23?Uri.fromFile(image):FileProvider.getUriForFile(this, "com.dranolio.focuser.provider", image);
+		Uri uriSavedImage=Build.VERSION.SDK_INT<=Build.VERSION_CODES.M?Uri.fromFile(image):FileProvider.getUriForFile(this, "com.dranolio.focuser.provider", image);
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage);
 		startActivityForResult(cameraIntent, 6);
 	}
@@ -700,9 +699,8 @@ public class MainActivity extends Activity {
 
 	public void shareImage() {
 		if (photoFile!=null) {
-			File photoFile = new File(this.photoFile.getAbsolutePath());
 			// The same API 23 split as capturePhoto, since the URI leaves the app.
-			Uri uri = Build.VERSION.SDK_INT<=23?Uri.fromFile(photoFile):FileProvider.getUriForFile(this, "com.dranolio.focuser.provider", photoFile);
+			Uri uri = Build.VERSION.SDK_INT<=Build.VERSION_CODES.M?Uri.fromFile(photoFile):FileProvider.getUriForFile(this, "com.dranolio.focuser.provider", photoFile);
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.putExtras(new Bundle());
@@ -810,7 +808,7 @@ public class MainActivity extends Activity {
 
 		// Invalidates directly when the screen declines a redraw. The permission code is -1 unless
 		// a result arrived since the last resume.
-		if(screen != null && screen instanceof FocusScreen) {
+		if(screen instanceof FocusScreen) {
 			if (!((FocusScreen) screen).requestRedraw())
 				renderView.invalidate();
 
@@ -833,7 +831,7 @@ public class MainActivity extends Activity {
 		long imageId = -1L;
 		Matcher longMatcher = Pattern.compile("content://media/external/images/media/(\\d*)").matcher(uriStr);
 		if (longMatcher.find())
-			imageId=Long.valueOf(longMatcher.group(1)).longValue();
+			imageId=Long.parseLong(longMatcher.group(1));
 
 		if (imageId != -1L) {
 			String resolvedImgPath = queryImagePath(imageId);

@@ -21,7 +21,7 @@ public class SoundEffect {
 		try {
 			// SoundPool.Builder exists from API 21. Older versions use the constructor with the
 			// same five-stream limit.
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				pool = new SoundPool.Builder().
 						setMaxStreams(5).
 						setAudioAttributes(

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -110,7 +111,7 @@ public class AndroidFastRenderView extends SurfaceView implements Runnable {
 			// Schedules another frame so computeScroll runs again until the fling ends or is
 			// forced to finish.
 			invalidate();
-			android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+			ViewCompat.postInvalidateOnAnimation(this);
 		}
 	}
 

@@ -112,7 +112,7 @@ public class OverlayRenderer {
 	}
 
 	public void clear(int clear_color) {
-		targetCanvas.drawColor(clear_color, android.graphics.PorterDuff.Mode.CLEAR);
+		targetCanvas.drawColor(clear_color, PorterDuff.Mode.CLEAR);
 	}
 
 	/**
@@ -202,15 +202,15 @@ public class OverlayRenderer {
 
 		// Transfer modes are created once, on the first resize.
 		if(clearMode == null) {
-			clearMode = new PorterDuffXfermode(android.graphics.PorterDuff.Mode.CLEAR);
+			clearMode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
 		}
 
 		if(dstOverMode == null) {
-			dstOverMode = new PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_OVER);
+			dstOverMode = new PorterDuffXfermode(PorterDuff.Mode.DST_OVER);
 		}
 
 		if(dstOutMode == null) {
-			dstOutMode = new PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_OUT);
+			dstOutMode = new PorterDuffXfermode(PorterDuff.Mode.DST_OUT);
 		}
 	}
 
